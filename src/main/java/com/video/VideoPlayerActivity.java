@@ -140,6 +140,7 @@ public class VideoPlayerActivity extends Activity
             if (this.mediaPlayer == null) {
                 this.mediaController = new MediaController(this);
                 this.mediaController.setMediaPlayer(VideoPlayerActivity.this);
+                this.mediaController.setAnchorView(vidSurface);
                 // The controller stays disabled, and onPrepared disables it again, so it never
                 // takes user input.
                 this.mediaController.setEnabled(false);
@@ -181,7 +182,7 @@ public class VideoPlayerActivity extends Activity
                 if (lang.equals("es"))
                     subFile = R.raw.gameintro_es;
                 if (lang.equals("pt"))
-                    subFile = com.kochava.android.tracker.R.layout.main;
+                    subFile = R.raw.gameintro_bp;
                 if (lang.equals("tr"))
                     subFile = R.raw.gameintro_tr;
                 if (lang.equals("ru"))
