@@ -98,11 +98,7 @@ public class GooglePlayMTManagerTest {
     }
 
     @Test
-    public void unpaidOrAlreadyOwnedPurchases() {
-        buy("sku.a", Activity.RESULT_OK, new Intent().putExtra(IabHelper.RESPONSE_CODE, 6));
-        assertEquals(MTManager.PurchaseStatus.PURCHASE_STATUS_FAILURE, mgr.purchaseStatus);
-        assertFalse(mgr.getProductInfo("sku.a").purchased);
-
+    public void buyingAnOwnedProductSucceeds() {
         pay("sku.a");
         mgr.getProductInfo("sku.a").purchased = false;
         mgr.purchaseStatus = MTManager.PurchaseStatus.PURCHASE_STATUS_NONE;

@@ -21,7 +21,7 @@ public class IabHelper {
     /** Extra of the purchase screen's answer that carries the store's response code. */
     public static final String RESPONSE_CODE = "RESPONSE_CODE";
     /** Action of the Intent that opens the store's purchase screen; its extra "sku" names the product. */
-    public static final String ACTION_PURCHASE = "com.android.vending.billing.PURCHASE";
+    private static final String ACTION_PURCHASE = "com.android.vending.billing.PURCHASE";
 
     public interface OnIabSetupFinishedListener {
         void onIabSetupFinished(IabResult result);
