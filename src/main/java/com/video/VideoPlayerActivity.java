@@ -52,9 +52,9 @@ public class VideoPlayerActivity extends Activity
     private Display currentDisplay;
     private int bufferingPercent;
     /**
-     * Static, and replaced by each onCreate.
+     * Replaced by each onCreate.
      */
-    private static TextView subtitleView;
+    private TextView subtitleView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
