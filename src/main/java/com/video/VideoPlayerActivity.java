@@ -241,13 +241,12 @@ public class VideoPlayerActivity extends Activity
     }
 
     private int findTrackIndexFor(int mediaTrackType, MediaPlayer.TrackInfo[] trackInfo) {
-        int index = -1;
         for (int i = 0; i < trackInfo.length; i++) {
             if (trackInfo[i].getTrackType() == mediaTrackType) {
                 return i;
             }
         }
-        return index;
+        return -1;
     }
 
     // Copies the raw subtitle resource into internal storage once and returns its path
@@ -490,7 +489,6 @@ public class VideoPlayerActivity extends Activity
     @Override
     public void onTimedText(MediaPlayer mp, TimedText text) {
         if (text != null) {
-            int sec = mp.getCurrentPosition() / 1000;
             // A cue with null text leaves the previous subtitle on screen.
             if(text.getText() != null){
                 subtitleView.setText(text.getText());
